@@ -21,7 +21,8 @@ case "$1" in
 start)
     stop
     rm -rf "$DIR" && mkdir -p "$DIR"
-    printf 'database=%s\nhost=127.0.0.1\nport=%s\nice=\nbonjour=false\nuname=root\n' "$DIR/murmur.sqlite" "$PORT" > "$DIR/murmur.ini"
+    # Tests send more than murmurd's default of 5 requests in a burst, then 1 a second.
+    printf 'database=%s\nhost=127.0.0.1\nport=%s\nice=\nbonjour=false\nuname=root\nmessageburst=100\nmessagelimit=100\n' "$DIR/murmur.sqlite" "$PORT" > "$DIR/murmur.ini"
     murmurd -ini "$DIR/murmur.ini" -supw "$SUPERUSER_PASSWORD" > "$DIR/log" 2>&1 || true
     python3 - "$DIR/murmur.sqlite" "${@:3}" <<'PY'
 import sqlite3, sys

@@ -81,7 +81,7 @@ public class Host {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+        shadowOf(cm).setActiveNetworkInfo(info);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -122,6 +122,7 @@ public class Host {
             if (grantMicrophone) {
                 shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             }
+            ReflectionHelpers.setField(activity.get(), "mHasCurrentPermissionsRequest", false); // the prompt's answer
             activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{grantMicrophone ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         }

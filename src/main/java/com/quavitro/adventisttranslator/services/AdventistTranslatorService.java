@@ -300,10 +300,9 @@ public class AdventistTranslatorService extends JumbleService implements IAdvent
 
     private void manageConnection(){
         // Acts only while the "headset" preference is on (default true) and the session is
-        // synchronized. This checks the wired flag, not isHeadsetPlug(), so Bluetooth state does
-        // not count here.
+        // synchronized. A wired or a Bluetooth headset counts (isHeadsetPlug()).
         if(mPreference.getBoolean("headset", true) && isConnected() && isSynchronized()) {
-            if (!isHeadsetPlug && mPreference.getBoolean("headset", true)) {
+            if (!isHeadsetPlug() && mPreference.getBoolean("headset", true)) {
                 pauseTemp();
             } else {
                 playTemp();

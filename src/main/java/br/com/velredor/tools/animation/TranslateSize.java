@@ -23,9 +23,9 @@ public class TranslateSize extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
-        // The scale runs from 0.1 at t=0 to 1.1 at t=1 (cos π/2 + 0.6 and cos 2π/2 + 0.6), so the
-        // final frame overshoots the target by 10%.
-        double scale = (Math.cos((interpolatedTime + 1.0f) * Math.PI) / 2.0f) + 0.6f;
+        // The scale eases from 0 at t=0 to 1 at t=1 (cos π/2 + 0.5 and cos 2π/2 + 0.5), so the
+        // final frame lands on the target.
+        double scale = (Math.cos((interpolatedTime + 1.0f) * Math.PI) / 2.0f) + 0.5f;
 
         // Each frame interpolates from the view's current size rather than its starting size, so
         // the steps compound across frames.
