@@ -142,7 +142,7 @@ public class JobsTest {
         assertEquals("Select a language", text(main, R.id.tv_help));
         assertNull(main.findViewById(R.id.iv_logo).getAnimation());
         android.widget.ImageView flag = row(main, 0).findViewById(R.id.iv_flag);
-        assertEquals(0, shadowOf(flag.getDrawable()).getCreatedFromResId() == R.drawable.flag_unknown ? 1 : 0);
+        assertNotEquals(R.drawable.flag_unknown, shadowOf(flag.getDrawable()).getCreatedFromResId());
         flag = row(main, 2).findViewById(R.id.iv_flag);
         assertEquals(R.drawable.flag_unknown, shadowOf(flag.getDrawable()).getCreatedFromResId());
         assertEquals("droid-127.0.0.1", service().getTargetServer().getUsername());
@@ -343,5 +343,9 @@ public class JobsTest {
         schedule.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(schedule.isFinishing());
+        ScheduleActivity early = org.robolectric.Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        dialog().dismiss();
+        host.pump();
+        assertTrue("closed when dismissed before the page loaded", early.isFinishing());
     }
 }
