@@ -245,16 +245,16 @@ public class JobsTest {
             corners[i].y = xy[i][1];
         }
         main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 4, fingers, corners, 0, 0, 1, 1, 0, 0, 0, 0));
+        org.robolectric.android.controller.ActivityController<? extends Activity> mainScreen = host.activity;
         Activity settings = host.follow();
         assertTrue(settings instanceof SettingsActivity);
         assertEquals(10, ((android.preference.PreferenceActivity) settings).getPreferenceScreen().getPreferenceCount());
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("user_name", "Ana").commit();
         settings.finish();
-        host.activity.pause();
-        host.activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        main.finish();
+        host.activity.pause().stop().destroy();
+        host.activity = mainScreen.restart().resume();
         host.waitUntil("the new connection", () -> "Ana".equals(service().getTargetServer().getUsername()) && service().isConnected());
-        host.waitUntil("the languages", () -> Host.languages(host.activity.get()).size() == 3);
+        host.waitUntil("the languages", () -> Host.languages(main).size() == 3);
     }
 
     @Test
