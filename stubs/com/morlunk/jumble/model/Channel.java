@@ -43,10 +43,6 @@ public class Channel implements IChannel {
         mDescription = description;
     }
 
-    public Channel getParent() {
-        return mParent;
-    }
-
     /** Moves this channel under another parent, keeping each parent's list ordered by id. */
     public void setParent(Channel parent) {
         if (mParent != null) {
