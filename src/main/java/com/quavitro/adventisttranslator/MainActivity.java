@@ -370,8 +370,9 @@ public class MainActivity extends UxAppCompatActivity {
         super.onDestroy();
     }
 
+    // Watched as touches are dispatched: the locked scroll view consumes every touch it gets.
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getPointerCount() == 4 && !isTouchBlock) {
             if (mMapSettings.get(0).contains((int) event.getX(0), (int) event.getY(0)) &&
                     mMapSettings.get(1).contains((int) event.getX(1), (int) event.getY(1)) &&
@@ -389,7 +390,7 @@ public class MainActivity extends UxAppCompatActivity {
             }
         }
 
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override

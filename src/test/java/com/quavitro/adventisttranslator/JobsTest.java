@@ -244,7 +244,10 @@ public class JobsTest {
             corners[i].x = xy[i][0];
             corners[i].y = xy[i][1];
         }
-        main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 4, fingers, corners, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int n = 1; n <= 4; n++) { // the fingers come down one by one, as on a screen
+            int action = n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, fingers, corners, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
         org.robolectric.android.controller.ActivityController<? extends Activity> mainScreen = host.activity;
         Activity settings = host.follow();
         assertTrue(settings instanceof SettingsActivity);
