@@ -42,7 +42,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         View child = view.findChildViewUnder(e.getX(), e.getY());
         // A tap on a row is handled here; the event is not passed on to the row.
-        if (child != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
+        if (mGestureDetector.onTouchEvent(e) && child != null && mListener != null) {
             mListener.onItemClick(child, view.getChildAdapterPosition(child));
             return true;
         }
