@@ -66,7 +66,7 @@ public class JobsTest {
     }
 
     String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(R.id.tv_help).getRootView().findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     int page(MainActivity main) {
