@@ -199,7 +199,8 @@ public class MainActivity extends UxAppCompatActivity {
         Intent connectIntent = new Intent(this, AdventistTranslatorService.class);
         bindService(connectIntent, mConnection, 0);
 
-        if(mRestartServer) {
+        // A service bound before is restarted in onServiceConnected.
+        if(mRestartServer && mService == null) {
             restartService();
         }
     }
@@ -310,23 +311,35 @@ public class MainActivity extends UxAppCompatActivity {
         }
         @Override
         public void onTLSHandshakeFailed(final X509Certificate[] chain) {
-            Server lastServer = mService.getTargetServer();
+            final Server lastServer = mService.getTargetServer();
 
             if (chain.length != 0) {
-                try {
-                    // Attempt to add certificate to our trust store.
-                    X509Certificate x509 = chain[0];
-                    String alias = lastServer.getHost();
-                    KeyStore trustStore = TrustStore.getTrustStore(MainActivity.this);
-                    trustStore.setCertificateEntry(alias, x509);
+                // The certificate is trusted only when the user accepts it.
+                alert(lastServer.getHost(), getString(R.string.trust_certificate, chain[0].getSubjectX500Principal().getName()))
+                        .addButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Toast.makeText(MainActivity.this, R.string.invalide_certificade, Toast.LENGTH_LONG).show();
+                    }
+                }).addButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            // Attempt to add certificate to our trust store.
+                            X509Certificate x509 = chain[0];
+                            String alias = lastServer.getHost();
+                            KeyStore trustStore = TrustStore.getTrustStore(MainActivity.this);
+                            trustStore.setCertificateEntry(alias, x509);
 
-                    TrustStore.saveTrustStore(MainActivity.this, trustStore);
+                            TrustStore.saveTrustStore(MainActivity.this, trustStore);
 
-                    connectToServer(lastServer);
-                } catch (Exception e) {
-                    Toast.makeText(MainActivity.this, R.string.invalide_certificade, Toast.LENGTH_LONG).show();
-                    e.printStackTrace();
-                }
+                            connectToServer(lastServer);
+                        } catch (Exception e) {
+                            Toast.makeText(MainActivity.this, R.string.invalide_certificade, Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        }
+                    }
+                }).show();
             }
         }
     };

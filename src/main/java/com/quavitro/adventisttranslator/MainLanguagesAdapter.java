@@ -12,6 +12,7 @@ import br.com.velredor.tools.animation.TranslateSize;
 
 import com.quavitro.adventisttranslator.language.MappingLanguage;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +60,9 @@ class MainLanguagesAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
         // flag_unknown.
         if (row.getImageFlag() == null){
             try {
-                row.setImageFlag(Drawable.createFromStream(mContext.getAssets().open("flags/" + row.getFlag().toUpperCase() + ".png"), null));
+                InputStream flag = mContext.getAssets().open("flags/" + row.getFlag().toUpperCase() + ".png");
+                row.setImageFlag(Drawable.createFromStream(flag, null));
+                flag.close();
             }catch (Exception e){
                 row.setImageFlag(mContext.getResources().getDrawable(R.drawable.flag_unknown));
             }
@@ -88,6 +91,10 @@ class MainLanguagesAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
 		// The item must be in the list. indexOf gives -1 otherwise, and remove(-1) throws.
 		int position = mList.indexOf(item);
 		mList.remove(position);
+        // The rows after the removed one move up by one; a removed active row leaves none active.
+        if (currentActive != null && position <= currentActive) {
+            currentActive = position == currentActive ? null : currentActive - 1;
+        }
         notifyItemRemoved(position);
 	}
 	
@@ -104,6 +111,7 @@ class MainLanguagesAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
 	
 	protected void clear() {
 		this.mList = new ArrayList<MainLanguageItem>();
+		currentActive = null;
 		notifyDataSetChanged();
 	}
 	

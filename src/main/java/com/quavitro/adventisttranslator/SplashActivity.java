@@ -80,7 +80,10 @@ public class SplashActivity extends AppCompatActivity{
 		this.mHandler.removeCallbacksAndMessages(null);
         unbindService(mConnection);
         if (this.alertDialog != null) {
+			// Dismissed without its listener, so a paused splash asks nothing; onResume asks again.
+			this.alertDialog.setOnDismissListener(null);
 			this.alertDialog.dismiss();
+			this.alertDialog = null;
 		}
 	}
 
@@ -130,6 +133,8 @@ public class SplashActivity extends AppCompatActivity{
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_MICROPHONE);
 			} else {
+                // A grant and the onResume after it both come here; only one delayed start stays.
+                this.mHandler.removeCallbacksAndMessages(null);
                 this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -18,9 +18,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import br.com.velredor.tools.dialog.DialogAlert;
 
 import com.quavitro.adventisttranslator.services.AdventistTranslatorService;
 
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +47,8 @@ import java.util.function.BooleanSupplier;
  * The Android host's part under Robolectric, shared by the start (AppStart) and the tests: it
  * creates the app's service on its first startService and hands its binder to waiting binds,
  * delivers every started intent to it, ends it on stopSelf/stopService, follows startActivity,
- * answers the microphone prompt and keeps the device's headset and Wi-Fi state.
+ * answers the microphone prompt (the screen under it pauses meanwhile) and keeps the device's
+ * headset and Wi-Fi state.
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -119,12 +124,14 @@ public class Host {
         if (request != null && request != mAnswered) {
             mAnswered = request;
             shadowOf(activity.get()).getNextStartedActivity(); // the system's prompt
+            activity.pause();
             if (grantMicrophone) {
                 shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             }
             ReflectionHelpers.setField(activity.get(), "mHasCurrentPermissionsRequest", false); // the prompt's answer
             activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{grantMicrophone ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            activity.resume();
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -178,9 +185,17 @@ public class Host {
         waitUntil("time to pass", () -> System.currentTimeMillis() >= end);
     }
 
+    /** Answers the question on the server's certificate, as the user does. */
+    public void trustServer(boolean trust) {
+        waitUntil("the question on the server's certificate", () -> ShadowDialog.getLatestDialog() instanceof DialogAlert
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_barButton)).getChildAt(trust ? 1 : 0).performClick();
+    }
+
     /**
      * The user's way in: the launcher opens the splash, the microphone is granted, the tutorial
-     * is gone through on first use, and the main screen lists the languages.
+     * is gone through on first use, the server's certificate is trusted, and the main screen
+     * lists the languages.
      */
     public MainActivity start() {
         launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -195,6 +210,7 @@ public class Host {
             follow();
         }
         MainActivity main = (MainActivity) activity.get();
+        trustServer(true);
         waitUntil("the languages", () -> languages(main).size() > 0);
         return main;
     }

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -81,7 +83,8 @@ public class JobsTest {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        host.waitUntil("the control page", () -> page(main) == 1 && channel() == position + 1);
+        String language = ((TextView) row.findViewById(R.id.tv_language)).getText().toString();
+        host.waitUntil("the control page", () -> page(main) == 1 && channel() != 0 && text(main, R.id.tv_lang).equals(language));
     }
 
     Dialog dialog() {
@@ -96,7 +99,7 @@ public class JobsTest {
 
     @Test
     public void splashTutorialThenMainAndNoTutorialNextTime() {
-        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        Activity splash = host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         host.pump();
         assertNotNull(shadowOf(host.activity.get()).getLastRequestedPermission());
         host.pass(1000);
@@ -104,6 +107,7 @@ public class JobsTest {
         host.waitUntil("the splash's end", () -> host.activity.get().isFinishing());
         Activity tutorial = host.follow();
         assertTrue(tutorial instanceof TutorialActivity);
+        assertNull("the next screen opens once", shadowOf(splash).getNextStartedActivity());
         for (int page = 1; page <= 3; page++) {
             tutorial.findViewById(R.id.tv_next).performClick();
             host.pump();
@@ -150,6 +154,18 @@ public class JobsTest {
     }
 
     @Test
+    public void untrustedCertificateIsTrustedOnlyWhenAccepted() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstUse", false).commit();
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.waitUntil("the splash's end", () -> host.activity.get().isFinishing());
+        MainActivity main = (MainActivity) host.follow();
+        host.trustServer(false);
+        host.pass(500);
+        assertNull(TrustStore.getTrustStore(host.app).getCertificate(Murmur.HOST));
+        assertEquals(0, Host.languages(main).size());
+    }
+
+    @Test
     public void serverDownShowsConnecting() throws Exception {
         Murmur.stop();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstUse", false).commit();
@@ -172,10 +188,21 @@ public class JobsTest {
         admin.send(JumbleConnection.CHANNEL_REMOVE, 1, 3);
         admin.send(JumbleConnection.CHANNEL_STATE, 1, 2, 3, "es");
         host.waitUntil("the changes", () -> Host.languages(main).equals(Arrays.asList("Português", "Español", "Français")));
-        admin.close();
         int wide = (int) br.com.velredor.tools.Utils.dp2px(main.getResources(), 80);
         assertEquals(wide, row(main, 1).findViewById(R.id.iv_flag).getLayoutParams().width);
         assertNotEquals(wide, row(main, 0).findViewById(R.id.iv_flag).getLayoutParams().width);
+
+        admin.send(JumbleConnection.CHANNEL_REMOVE, 1, 1); // a row before the active one
+        host.waitUntil("the removal", () -> Host.languages(main).equals(Arrays.asList("Español", "Français")));
+        listen(main, 1);
+        assertNotEquals(wide, row(main, 0).findViewById(R.id.iv_flag).getLayoutParams().width);
+        host.activity.pause();
+        admin.send(JumbleConnection.CHANNEL_REMOVE, 1, 2); // the list is filled anew on return
+        host.pass(500);
+        host.activity.resume();
+        host.waitUntil("the list", () -> Host.languages(main).equals(Arrays.asList("Français")));
+        assertEquals(wide, row(main, 0).findViewById(R.id.iv_flag).getLayoutParams().width);
+        admin.close();
     }
 
     @Test
@@ -283,6 +310,7 @@ public class JobsTest {
         MainActivity main = host.start();
         listen(main, 1);
         host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        host.app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         host.setHeadset(false);
         host.pass(1500);
         assertEquals(2, channel());
@@ -307,6 +335,7 @@ public class JobsTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(host.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         host.waitUntil("root", () -> channel() == 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         host.waitUntil("the language again", () -> channel() == 1);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);

@@ -173,6 +173,9 @@ public class ToolsTest {
             assertFalse("expired", old.exists());
             assertNotNull(cache.get(new FsDevImageCacheProperty(url)));
             assertEquals(1, downloads.get());
+            String broken = url + "?broken";
+            assertTrue(new File(host.app.getCacheDir(), "image/cache/" + br.com.velredor.tools.Utils.md5(broken)).createNewFile());
+            assertNull(cache.get(new FsDevImageCacheProperty(broken).setResize(true).setWidth(10)));
         } finally {
             server.stop(0);
         }

@@ -113,7 +113,7 @@ public class FSDEVHorizontalScrollView extends HorizontalScrollView implements V
         if (gestureDetector.onTouchEvent(event)) {
             return true;
         } else {
-            Boolean returnValue = gestureDetector.onTouchEvent(event);
+            Boolean returnValue = false; // the detector has seen this event and not consumed it
             final int x = (int) event.getRawX();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -122,6 +123,7 @@ public class AdventistTranslatorService extends JumbleService implements IAdvent
         unregisterObserver(mObserver);
         unregisterReceiver(mStatusReceiver);
         disconnect();
+        mSession.release();
         super.onDestroy();
     }
 
@@ -230,8 +232,9 @@ public class AdventistTranslatorService extends JumbleService implements IAdvent
                         name = bDevice.getName();
 
                     // ACL_CONNECTED always counts as plugged. Any other Bluetooth action clears
-                    // the flag unless its "state" extra is 1.
-                    isHeadsetBluetoothPlug = intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED) || intent.getIntExtra("state", -1) == 1;
+                    // the flag unless its profile state is other than disconnected (audio state
+                    // changes come only from a connected headset).
+                    isHeadsetBluetoothPlug = intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED) || intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED) != BluetoothProfile.STATE_DISCONNECTED;
                     manageConnection();
 
                     if(mServiceConfigListener != null)
@@ -331,9 +334,11 @@ public class AdventistTranslatorService extends JumbleService implements IAdvent
      * only while synchronized; otherwise only the remembered channel changes.
      */
     private void pauseTemp(boolean withoutTemp){
-        if(!withoutTemp)
-            mLastChannel = getSessionChannel();
-        else
+        if(!withoutTemp) {
+            // A pause while already in root keeps the channel that an earlier pause remembered.
+            if(getSessionChannel() == null || getSessionChannel().getId() != 0)
+                mLastChannel = getSessionChannel();
+        } else
             mLastChannel = null;
 
         if(isSynchronized())

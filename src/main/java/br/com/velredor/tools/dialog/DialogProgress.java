@@ -33,7 +33,7 @@ public class DialogProgress extends Dialog {
      * Tracked locally so that dispatchTouchEvent knows whether an outside press may dismiss the
      * dialog.
      */
-    private boolean isCancelable;
+    private boolean isCancelable = true;
 
     public DialogProgress(Activity context) {
         this(context, 0);

@@ -102,7 +102,8 @@ public class FsDevImageCache {
                 /**
                  * Update for immediately refresh cache table
                  */
-                if(imageCacheProperty.isResize() && result.getWidth() > imageCacheProperty.getWidth()){
+                // A file that does not decode gives null.
+                if(result != null && imageCacheProperty.isResize() && result.getWidth() > imageCacheProperty.getWidth()){
                     result = Utils.createThumbnail(result, imageCacheProperty.getWidth());
                 }
 
@@ -187,9 +188,9 @@ public class FsDevImageCache {
         new AsyncTask<String, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... file) {
-                // Runs off the main thread. The property is still found by key because the entry
-                // is removed only in onPostExecute.
-                return Utils.getImageURL(listDownload.get(key).getUrl());        // Get the url for a key value on list
+                // Runs off the main thread, so it gets the URL as its argument and leaves the
+                // queue to the main thread.
+                return Utils.getImageURL(file[0]);        // The url for a key value on list
             }
 
             @Override
@@ -223,25 +224,29 @@ public class FsDevImageCache {
                  * Save on cache
                  */
                 if(result != null) {
+                    File file = new File(cacheDir, pathCache + key);
+                    boolean saved = false;
                     try {
-                        // Write errors are ignored; the file is then missing, and the next get()
+                        // A failed write deletes the file; it is then missing, and the next get()
                         // queues the URL again.
-                        FileOutputStream out = new FileOutputStream(new File(cacheDir, pathCache + key));
-                        result.compress(Bitmap.CompressFormat.PNG, 30, out);
-                        out.flush();        // Save image on cache directory
-                        out.close();
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            saved = result.compress(Bitmap.CompressFormat.PNG, 30, out);
+                            out.flush();        // Save image on cache directory
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception ignore) {
+                        saved = false;
                     }
+                    if(!saved)
+                        file.delete();
                 }
 
-                // While entries remain, inProcess stays true and the next download starts.
+                // While entries remain, inProcess stays true and the next download starts, here on
+                // the main thread like every other use of the queue.
                 if(listDownload.size() > 0) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mngDownload();                  // Call next download queue
-                        }
-                    }).start();
+                    mngDownload();                  // Call next download queue
                 }else{
                     // inProcess is reset only here, so the next get() starts a new chain.
                     inProcess = false;
@@ -249,7 +254,7 @@ public class FsDevImageCache {
 
                 }
             }
-        }.execute();
+        }.execute(listDownload.get(key).getUrl());
     }
 
 }
