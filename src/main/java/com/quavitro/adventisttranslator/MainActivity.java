@@ -505,7 +505,7 @@ public class MainActivity extends UxAppCompatActivity {
     private void unselectChannel() {
         mBtStop.setEnabled(false);
         Intent i = new Intent(this, AdventistTranslatorService.class);
-        i.setAction("com.quavitro.adventisttranslator.stop_translation");
+        i.setAction(AdventistTranslatorService.STOP_TRANSLATION);
         try {
             PendingIntent.getService(this, 1, i, PendingIntent.FLAG_CANCEL_CURRENT).send();
         }

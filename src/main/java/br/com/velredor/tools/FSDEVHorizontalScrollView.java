@@ -38,12 +38,12 @@ public class FSDEVHorizontalScrollView extends HorizontalScrollView implements V
     private boolean mLockHuman = false;
 
     /**
-     * When built in code, the view fills its parent (-1 is MATCH_PARENT for both sides). The XML
+     * When built in code, the view fills its parent on both sides. The XML
      * constructor leaves layout params to the inflater.
      */
     public FSDEVHorizontalScrollView(Context context) {
         super(context);
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public FSDEVHorizontalScrollView(Context context, final AttributeSet attrs) {

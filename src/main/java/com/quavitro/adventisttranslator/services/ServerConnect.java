@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import com.quavitro.adventisttranslator.R;
 import com.quavitro.adventisttranslator.Settings;
 import com.quavitro.adventisttranslator.util.TrustStore;
+import com.morlunk.jumble.JumbleService;
 import com.morlunk.jumble.model.Server;
 
 import java.util.ArrayList;
@@ -50,23 +51,23 @@ public class ServerConnect extends AsyncTask<Server, Void, Intent> {
         intent.putExtra("auto_reconnect", mSettings.isReconnect());
         intent.putExtra("auto_reconnect_delay", mSettings.getReconnectDelay());
         intent.putExtra("use_opus", mSettings.isOpusCodec());
-        intent.putExtra("input_frequency", 48000);
-        intent.putExtra("input_quality", 40000);
+        intent.putExtra("input_frequency", Settings.DEFAULT_RATE);
+        intent.putExtra("input_quality", Settings.DEFAULT_INPUT_QUALITY);
         intent.putExtra("force_tcp", mSettings.isForceTcp());
         intent.putExtra("use_tor", mSettings.isUseThor());
         // Always sends an empty token list.
         intent.putStringArrayListExtra("access_tokens", new ArrayList<String>());
         intent.putExtra("audio_source", MediaRecorder.AudioSource.MIC);
         intent.putExtra("audio_stream", AudioManager.STREAM_MUSIC);
-        intent.putExtra("frames_per_packet", 2);
+        intent.putExtra("frames_per_packet", Settings.DEFAULT_FRAMES_PER_PACKET);
         intent.putExtra("trust_store", TrustStore.getTrustStorePath(mContext));
         intent.putExtra("trust_store_password", TrustStore.getTrustStorePassword());
         intent.putExtra("trust_store_format", TrustStore.getTrustStoreFormat());
-        intent.putExtra("half_duplex", false);
-        intent.putExtra("enable_preprocessor", true);
+        intent.putExtra("half_duplex", Settings.DEFAULT_HALF_DUPLEX);
+        intent.putExtra("enable_preprocessor", Settings.DEFAULT_PREPROCESSOR_ENABLED);
 
         // JumbleService starts connecting when it receives this action in onStartCommand.
-        intent.setAction("com.morlunk.jumble.CONNECT");
+        intent.setAction(JumbleService.ACTION_CONNECT);
         return intent;
     }
 
