@@ -17,7 +17,7 @@ public final class Settings {
     private final SharedPreferences mPreference;
 
     public static final boolean FORCE_TCP = false;
-    public static final boolean USE_THOR = false;
+    public static final boolean USE_TOR = false;
     public static final boolean OPUS_CODEC = true;
 
     public static final boolean RECONNECT = true;
@@ -68,8 +68,8 @@ public final class Settings {
         return this.mPreference.getBoolean("force_tcp", FORCE_TCP);
     }
 
-    public boolean isUseThor() {
-        return this.mPreference.getBoolean("use_thor", USE_THOR);
+    public boolean isUseTor() {
+        return this.mPreference.getBoolean("use_thor", USE_TOR);
     }
 
     public String getUseName(String androidId) {

@@ -54,7 +54,7 @@ public class ServerConnect extends AsyncTask<Server, Void, Intent> {
         intent.putExtra("input_frequency", Settings.DEFAULT_RATE);
         intent.putExtra("input_quality", Settings.DEFAULT_INPUT_QUALITY);
         intent.putExtra("force_tcp", mSettings.isForceTcp());
-        intent.putExtra("use_tor", mSettings.isUseThor());
+        intent.putExtra("use_tor", mSettings.isUseTor());
         // Always sends an empty token list.
         intent.putStringArrayListExtra("access_tokens", new ArrayList<String>());
         intent.putExtra("audio_source", MediaRecorder.AudioSource.MIC);
