@@ -461,7 +461,7 @@ public class MainActivity extends UxAppCompatActivity {
     }
     
     private void startConnection() {
-        new ServerConnect(this).execute(new Server(1, "translator", mSettings.getHostName(), mSettings.getHostPort(), mSettings.getUseName(Formatter.formatIpAddress(mWifiManager.getConnectionInfo().getIpAddress())), ""));
+        new ServerConnect(this).execute(new Server(1, "translator", mSettings.getHostName(), mSettings.getHostPort(), mSettings.getUserName(Formatter.formatIpAddress(mWifiManager.getConnectionInfo().getIpAddress())), ""));
     }
     private void connectToServer(final Server server) {
         if (mService != null && mService.isConnected()) {
@@ -661,7 +661,7 @@ public class MainActivity extends UxAppCompatActivity {
             try {
                 ip = Formatter.formatIpAddress(mWifiManager.getConnectionInfo().getIpAddress());
                 mTMessage.setText(getString(R.string.status_information,
-                        mSettings.getUseName(ip),
+                        mSettings.getUserName(ip),
                         mSettings.getHostName()+':'+ mSettings.getHostPort(),
                         connection.getServerOSName()+'('+connection.getServerOSVersion()+"), "+ connection.getServerRelease(),
                         connection.getCodec().name(),

@@ -72,7 +72,7 @@ public final class Settings {
         return this.mPreference.getBoolean("use_thor", USE_TOR);
     }
 
-    public String getUseName(String androidId) {
+    public String getUserName(String androidId) {
         // A name equal to the default R.string.user counts as unset and becomes "droid-" plus the
         // id, e.g. "droid-1234".
         String userName = this.mPreference.getString("user_name", mContext.getString(R.string.user));

@@ -105,9 +105,9 @@ public class ToolsTest {
     @Test
     public void userNameDefaultsToDroidAndTheIp() {
         Settings settings = new Settings(host.app);
-        assertEquals("droid-10.0.0.7", settings.getUseName("10.0.0.7"));
+        assertEquals("droid-10.0.0.7", settings.getUserName("10.0.0.7"));
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("user_name", "Maria").commit();
-        assertEquals("Maria", settings.getUseName("10.0.0.7"));
+        assertEquals("Maria", settings.getUserName("10.0.0.7"));
     }
 
     @Test
