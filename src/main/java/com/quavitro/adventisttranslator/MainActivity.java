@@ -360,7 +360,7 @@ public class MainActivity extends UxAppCompatActivity {
         }
 
         @Override
-        public void onChanageWifi(int networkId) {
+        public void onChangeWifi(int networkId) {
             if(mService.isWifiConnected() == false) {                
                 openAlertWifi();
             }

@@ -246,7 +246,7 @@ public class AdventistTranslatorService extends JumbleService implements IAdvent
                     isWifiConnected = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 
                     if(mServiceConfigListener != null)
-                        mServiceConfigListener.onChanageWifi(isWifiConnected ? mConnectivityManager.getActiveNetworkInfo().getType() : -1);
+                        mServiceConfigListener.onChangeWifi(isWifiConnected ? mConnectivityManager.getActiveNetworkInfo().getType() : -1);
                 }
             }
         };

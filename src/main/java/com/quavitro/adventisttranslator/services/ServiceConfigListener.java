@@ -5,5 +5,5 @@ package com.quavitro.adventisttranslator.services;
  */
 public interface ServiceConfigListener {
     void onChangeHeadsetPlug(boolean connected, String name, boolean microphone);
-    void onChanageWifi(int type);
+    void onChangeWifi(int type);
 }
