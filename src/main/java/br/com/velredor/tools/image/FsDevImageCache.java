@@ -28,7 +28,7 @@ public class FsDevImageCache {
      * How long the cached files are kept, in milliseconds
      * Changed with setExpireDate
      */
-    long daysExpire = DateUtils.DAY_IN_MILLIS*4;
+    long expireMillis = DateUtils.DAY_IN_MILLIS*4;
     FsDevImageCacheListener listener;   // Listener from callbacks
     boolean inProcess = false;          // Validate if has a process running
     Context context;
@@ -144,12 +144,12 @@ public class FsDevImageCache {
      */
     public void setExpireDate(int _daysExpire){
         // For example, 4 days gives 4 * 86,400,000 = 345,600,000 ms.
-        this.daysExpire = DateUtils.DAY_IN_MILLIS*_daysExpire;
+        this.expireMillis = DateUtils.DAY_IN_MILLIS*_daysExpire;
     }
 
 
     /**
-     * Deletes only plain files in the cache folder whose last change is older than daysExpire;
+     * Deletes only plain files in the cache folder whose last change is older than expireMillis;
      * subfolders are kept.
      */
     private void clearCache(){
@@ -157,7 +157,7 @@ public class FsDevImageCache {
         File[] fList = new File(cacheDir, pathCache).listFiles();
         if(fList != null){
             for (File file : fList) {
-                if (file.isFile() && file.lastModified()+daysExpire < timeNow){
+                if (file.isFile() && file.lastModified()+expireMillis < timeNow){
                     file.delete();
                 }
             }
