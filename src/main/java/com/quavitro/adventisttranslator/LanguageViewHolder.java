@@ -14,7 +14,7 @@ class LanguageViewHolder extends RecyclerView.ViewHolder{
 
     public LanguageViewHolder(View view){
         super(view);
-        tv_language = (TextView) view.findViewById(R.id.tv_language);
-        iv_flag = (ImageView) view.findViewById(R.id.iv_flag);
+        tv_language = view.findViewById(R.id.tv_language);
+        iv_flag = view.findViewById(R.id.iv_flag);
     }
 }

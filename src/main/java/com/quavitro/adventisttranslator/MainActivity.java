@@ -110,13 +110,13 @@ public class MainActivity extends UxAppCompatActivity {
             mMapSettings.put(2, new Rect(screen.x - sizeFinger, 0, screen.x, sizeFinger));
             mMapSettings.put(3, new Rect(screen.x - sizeFinger, screen.y - sizeFinger, screen.x, screen.y));
 
-            hsv_control = (FSDEVHorizontalScrollView) findViewById(R.id.hsv_control);
+            hsv_control = findViewById(R.id.hsv_control);
             hsv_control.setLockHuman(true);
 
-            mIvLogo = (ImageView) findViewById(R.id.iv_logo);
-            mTvHelp = (TextView) findViewById(R.id.tv_help);
-            mTvUrl = (TextView) findViewById(R.id.tv_url);
-            mTvLang = (TextView) findViewById(R.id.tv_lang);
+            mIvLogo = findViewById(R.id.iv_logo);
+            mTvHelp = findViewById(R.id.tv_help);
+            mTvUrl = findViewById(R.id.tv_url);
+            mTvLang = findViewById(R.id.tv_lang);
 
 
             animateLogo();
@@ -141,7 +141,7 @@ public class MainActivity extends UxAppCompatActivity {
                 }
             });
 
-            mRecyclerViewLanguages = (RecyclerView) findViewById(R.id.rv_languages);
+            mRecyclerViewLanguages = findViewById(R.id.rv_languages);
             mRecyclerViewLanguages.setHasFixedSize(true);
             mRecyclerViewLanguages.addOnItemTouchListener(new RecyclerItemClickListener(this, mRecyclerViewLanguages, new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
@@ -161,7 +161,7 @@ public class MainActivity extends UxAppCompatActivity {
             mRecyclerViewLanguages.setAdapter(mLanguagesAdapter);
 
 
-            mBtStop = (Button) findViewById(R.id.bt_stop);
+            mBtStop = findViewById(R.id.bt_stop);
             mBtStop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -169,7 +169,7 @@ public class MainActivity extends UxAppCompatActivity {
                 }
             });
 
-            mTbMute = (ToggleButton) findViewById(R.id.tb_mute);
+            mTbMute = findViewById(R.id.tb_mute);
             mTbMute.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -654,7 +654,7 @@ public class MainActivity extends UxAppCompatActivity {
             ((TextView)dialog.findViewById(R.id.tv_title)).setText("STATUS");
 
 
-            TextView mTMessage = (TextView) dialog.findViewById(R.id.tv_message);
+            TextView mTMessage = dialog.findViewById(R.id.tv_message);
             JumbleConnection connection = mService.getConnection();
             String ip = "not defined";
 

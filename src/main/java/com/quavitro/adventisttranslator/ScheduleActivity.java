@@ -24,7 +24,7 @@ public class ScheduleActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_schedule);
 
-		this.wb_browser = (WebView) findViewById(R.id.wv_browser);
+		this.wb_browser = findViewById(R.id.wv_browser);
         this.wb_browser.clearCache(true);
         WebSettings webSettings = this.wb_browser.getSettings();
         webSettings.setJavaScriptEnabled(true);

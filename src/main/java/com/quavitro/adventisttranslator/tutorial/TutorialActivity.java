@@ -66,9 +66,9 @@ public class TutorialActivity extends AppCompatActivity {
         mPreferenceManager = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        mTextView = (TextView) findViewById(R.id.tv_next);
-        mViewGroupBullet = (ViewGroup) findViewById(R.id.ll_bullet);
-        mButtonStart = (Button) findViewById(R.id.b_start);
+        mTextView = findViewById(R.id.tv_next);
+        mViewGroupBullet = findViewById(R.id.ll_bullet);
+        mButtonStart = findViewById(R.id.b_start);
         mButtonStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        mViewPage = (ViewPager) findViewById(R.id.vp_content);
+        mViewPage = findViewById(R.id.vp_content);
         mViewPage.setAdapter(new HelpAdapter());
 
         mViewPage.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -55,8 +55,8 @@ public class DialogAlert extends Dialog {
     private void init(Activity activity) {
         mActivity = activity;
         mRoot = getLayoutInflater().inflate(R.layout.ux_dialog_alert, null);
-        tx_title = (TextView) mRoot.findViewById(R.id.tv_title);
-        tx_message = (TextView) mRoot.findViewById(R.id.tv_message);
+        tx_title = mRoot.findViewById(R.id.tv_title);
+        tx_message = mRoot.findViewById(R.id.tv_message);
         bar_button = mRoot.findViewById(R.id.ll_barButton);
         fl_content = mRoot.findViewById(R.id.fl_content);
     }

@@ -53,9 +53,9 @@ public class DialogProgress extends Dialog {
     private void init(Activity activity) {
         mActivity = activity;
         mRoot = getLayoutInflater().inflate(R.layout.ux_dialog_progress, null);
-        tx_message = (TextView) mRoot.findViewById(R.id.tv_message);
+        tx_message = mRoot.findViewById(R.id.tv_message);
         fl_content = mRoot.findViewById(R.id.fl_content);
-        mProgressBar = (ProgressBar) mRoot.findViewById(R.id.progressBar);
+        mProgressBar = mRoot.findViewById(R.id.progressBar);
     }
 
     @Override

@@ -170,10 +170,10 @@ public class FsDevImageCache {
     private void mngDownload(){
         // HashMap keeps no order, so the "first" key is whichever the iterator yields, not the
         // oldest request.
-        final Iterator it = listDownload.keySet().iterator();   // Instance key list
+        final Iterator<String> it = listDownload.keySet().iterator();   // Instance key list
         String k;
         if(it.hasNext()) {
-            k = (String) it.next();                 // Get first key from queue
+            k = it.next();                 // Get first key from queue
             download(k);
         }
     }
