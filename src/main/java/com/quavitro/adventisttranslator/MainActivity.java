@@ -154,9 +154,7 @@ public class MainActivity extends UxAppCompatActivity {
                 }
             }));
 
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-
-            mRecyclerViewLanguages.setLayoutManager(mLayoutManager);
+            mRecyclerViewLanguages.setLayoutManager(new LinearLayoutManager(this));
             mLanguagesAdapter = new MainLanguagesAdapter(this);
             mRecyclerViewLanguages.setAdapter(mLanguagesAdapter);
 
@@ -481,8 +479,7 @@ public class MainActivity extends UxAppCompatActivity {
                 }
             });
         } else {
-            ServerConnect connectTask = new ServerConnect(this);
-            connectTask.execute(new Server[] { server });
+            new ServerConnect(this).execute(server);
         }
     }
 

@@ -48,8 +48,7 @@ public class TutorialActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AdventistTranslatorService, cast the IBinder and get the service instance
-            AdventistTranslatorService.AdventistTranslatorBinder binder = (AdventistTranslatorService.AdventistTranslatorBinder) service;
-            mService = binder.getService();
+            mService = ((AdventistTranslatorService.AdventistTranslatorBinder) service).getService();
         }
 
         @Override
