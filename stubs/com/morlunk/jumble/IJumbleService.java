@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Jumble Mumble client library (com.morlunk.jumble), which no registry serves:
- * only the members this app calls. See stubs/README in the project's README.
+ * only the members this app calls. The project's README names it.
  */
 package com.morlunk.jumble;
 
